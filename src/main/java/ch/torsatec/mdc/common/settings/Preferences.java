@@ -10,10 +10,10 @@ import java.util.Set;
  * The app's settings in the default shared preferences. A null value removes the key.
  */
 public final class Preferences {
-	public static final String FIREBASE_INSTANCE_TOKEN = "firebaseInstanceToken";
-	public static final String REPORTER_ID = "reporterId";
-	public static final String RESOURCE_ID = "resourceId";
-	public static final String HIDDEN_REPORTTYPES = "hiddenReporttypes";
+	private static final String FIREBASE_INSTANCE_TOKEN = "firebaseInstanceToken";
+	private static final String REPORTER_ID = "reporterId";
+	private static final String RESOURCE_ID = "resourceId";
+	private static final String HIDDEN_REPORTTYPES = "hiddenReporttypes";
 
 	private Preferences() {}
 
