@@ -1657,7 +1657,7 @@ public class Configuration extends ContentProvider
                 // The caller's selection and arguments are replaced by a match on the _id from the
                 // path.
                 c = this.query(uri, new String[]
-                { ConfigContractType.ID, ConfigContractType.CONFIG_TYPE }, ConfigContractType.ID + " = ?", new String[]
+                { ConfigContractType.ID, ConfigContractType.CONTRACTTYPE_ID }, ConfigContractType.ID + " = ?", new String[]
                 { uri.getPathSegments().get(1) }, null);
                 while (c.moveToNext())
                 {
