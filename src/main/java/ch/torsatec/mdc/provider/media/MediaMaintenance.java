@@ -72,7 +72,6 @@ public final class MediaMaintenance {
 			}
 			String report = "orphaned files: " + count + ", bytes: " + bytes + ", " + (cleanup ? "deleted" : "kept")
 					+ ", at " + new java.util.Date();
-			AcoLog.i(TAG, report);
 			context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(LAST_REPORT, report).apply();
 		}
 	}
