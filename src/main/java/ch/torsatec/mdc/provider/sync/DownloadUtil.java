@@ -55,7 +55,7 @@ public class DownloadUtil {
 	 * The resulting path is the configured origin, then amacos-download2-TORSATEC, then the given
 	 * path segment.
 	 */
-	private static Uri.Builder downloadUri(Context context, String path) {
+	public static Uri.Builder downloadUri(Context context, String path) {
 		return LocalBackendOrigin.from((String) BuildConfigUtil.getBuildConfigValue(context, "AMACOS_ORIGIN")).uriBuilder()
 				.appendPath("amacos-download2-TORSATEC").appendPath(path);
 	}
@@ -64,7 +64,7 @@ public class DownloadUtil {
 	 * Only creates the connection object and sets headers. No request is sent until the caller
 	 * connects or reads.
 	 */
-	private static HttpURLConnection connect(Uri.Builder url, String accessToken) throws IOException {
+	public static HttpURLConnection connect(Uri.Builder url, String accessToken) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url.build().toString()).openConnection();
 		connection.setRequestProperty("Authorization", "Bearer " + accessToken);
 		return connection;

@@ -8,20 +8,17 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import ch.torsatec.mdc.common.BuildConfigUtil;
 import ch.torsatec.mdc.common.util.AcoLog;
 import ch.torsatec.mdc.provider.ProviderAuthorities;
 import ch.torsatec.mdc.provider.config.Configuration;
 import ch.torsatec.mdc.provider.sync.DownloadUtil;
 import ch.torsatec.mdc.provider.sync.TorsatecAccount;
-import ch.torsatec.mdc.provider.sync.rest.LocalBackendOrigin;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Iterator;
@@ -90,10 +87,7 @@ public class SyncConfig {
 	}
 
 	private String download(String accessToken) throws IOException {
-		Uri url = LocalBackendOrigin.from((String) BuildConfigUtil.getBuildConfigValue(context, "AMACOS_ORIGIN")).uriBuilder()
-				.appendPath("amacos-download2-TORSATEC").appendPath("config").build();
-		HttpURLConnection connection = (HttpURLConnection) new URL(url.toString()).openConnection();
-		connection.setRequestProperty("Authorization", "Bearer " + accessToken);
+		HttpURLConnection connection = DownloadUtil.connect(DownloadUtil.downloadUri(context, "config"), accessToken);
 		try (InputStream in = open(connection)) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
