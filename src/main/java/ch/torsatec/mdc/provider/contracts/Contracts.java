@@ -119,7 +119,7 @@ public class Contracts extends ContentProvider
     @Override
     public Cursor query(final Uri uri, final String[] projection, final String selection, final String[] selectionArgs, final String sortOrder)
     {
-        final Cursor c = dbHelper.getWritableDatabase().query(table(uri), projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        final Cursor c = dbHelper.getWritableDatabase().query(table(uri), projection, where(uri, selection), whereArgs(uri, selectionArgs), null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
     }
@@ -153,7 +153,7 @@ public class Contracts extends ContentProvider
     @Override
     public int update(final Uri uri, final ContentValues values, final String selection, final String[] selectionArgs)
     {
-        final int count = dbHelper.getWritableDatabase().update(table(uri), values, where(uri, selection), selectionArgs);
+        final int count = dbHelper.getWritableDatabase().update(table(uri), values, where(uri, selection), whereArgs(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
@@ -161,7 +161,7 @@ public class Contracts extends ContentProvider
     @Override
     public int delete(final Uri uri, final String selection, final String[] selectionArgs)
     {
-        final int count = dbHelper.getWritableDatabase().delete(table(uri), where(uri, selection), selectionArgs);
+        final int count = dbHelper.getWritableDatabase().delete(table(uri), where(uri, selection), whereArgs(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
@@ -215,21 +215,39 @@ public class Contracts extends ContentProvider
     /** The caller's selection, restricted to the rows that the path names. */
     private static String where(final Uri uri, final String selection)
     {
-        final List<String> pathSegments = uri.getPathSegments();
         String path = null;
         switch (uriMatcher.match(uri))
         {
         case CONTRACT_GET:
-            path = Contract.ID + " = " + Long.parseLong(pathSegments.get(1));
+            path = Contract.ID + " = ?";
             break;
         case POSITION_GET:
-            path = Position.ID + " = " + Long.parseLong(pathSegments.get(3)) + " AND contractId = " + Long.parseLong(pathSegments.get(1));
+            path = Position.ID + " = ? AND contractId = ?";
             break;
         case POSITION_FIND:
         case VALUE_FIND:
-            path = "contractId = " + Long.parseLong(pathSegments.get(1));
+            path = "contractId = ?";
             break;
         }
         return DatabaseUtils.concatenateWhere(path, selection);
+    }
+
+    /** The ids from the path that where's condition takes, followed by the caller's arguments. */
+    private static String[] whereArgs(final Uri uri, final String[] selectionArgs)
+    {
+        final List<String> pathSegments = uri.getPathSegments();
+        String[] path = null;
+        switch (uriMatcher.match(uri))
+        {
+        case CONTRACT_GET:
+        case POSITION_FIND:
+        case VALUE_FIND:
+            path = new String[] { pathSegments.get(1) };
+            break;
+        case POSITION_GET:
+            path = new String[] { pathSegments.get(3), pathSegments.get(1) };
+            break;
+        }
+        return selectionArgs == null ? path : DatabaseUtils.appendSelectionArgs(path, selectionArgs);
     }
 }

@@ -24,6 +24,7 @@ public class MediaMaintenanceJob extends JobService {
 		extras.putBoolean(EXTRA_CLEANUP, cleanup);
 		JobInfo job = new JobInfo.Builder(JOB_ID, new ComponentName(context, MediaMaintenanceJob.class))
 				.setExtras(extras)
+				.setOverrideDeadline(0)
 				.build();
 		context.getSystemService(JobScheduler.class).schedule(job);
 	}

@@ -11,6 +11,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -51,7 +52,8 @@ public class BackendSyncTest {
 			+ "{\"serverId\":\"CT2\",\"name\":\"Laden\",\"reportType\":1,\"config\":[{\"configType\":\"weight\"}]}],"
 			+ "\"business\":[{\"serverId\":\"B1\",\"name\":\"Torsatec\"}],"
 			+ "\"bmedia\":[{\"serverId\":\"M1\",\"name\":\"AGB\",\"mimeType\":\"text/plain\"},{\"serverId\":\"M2\",\"name\":\"Plan\",\"mimeType\":\"image/png\"}],"
-			+ "\"order\":[{\"serverId\":\"O1\",\"name\":\"Auftrag\",\"partnerId\":\"P1\",\"position\":[{\"serverId\":\"OP1\",\"quantity\":2.5},{\"serverId\":\"OP2\"}]}]}";
+			+ "\"order\":[{\"serverId\":\"O1\",\"name\":\"Auftrag\",\"partnerId\":\"P1\",\"position\":[{\"serverId\":\"OP1\",\"quantity\":2.5},{\"serverId\":\"OP2\"}],"
+			+ "\"media\":[{\"serverId\":\"OM1\",\"name\":\"Lieferplan\",\"mimeType\":\"text/plain\"}]}]}";
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -71,6 +73,7 @@ public class BackendSyncTest {
 		Files.writeString(data.resolve("config.json"), CONFIG);
 		Files.writeString(data.resolve("media/M1"), "Bedingungen");
 		Files.write(data.resolve("media/M2"), new byte[] { 1, 2, 3 });
+		Files.writeString(data.resolve("media/OM1"), "Lieferung");
 		Files.writeString(data.resolve("product-sync-pages/feedA/3.json"), "{\"page\":3}");
 		server = BackendStandIn.start(data, "secret", 8080);
 	}
@@ -121,7 +124,7 @@ public class BackendSyncTest {
 	}
 
 	@Test
-	public void configSyncReplacesTheConfigurationAndDownloadsBusinessMedia() throws Exception {
+	public void configSyncReplacesTheConfigurationAndDownloadsMedia() throws Exception {
 		addAccount("secret");
 		ContentValues old = new ContentValues();
 		old.put(Configuration.ContractType.SERVER_ID, "OLD");
@@ -137,6 +140,13 @@ public class BackendSyncTest {
 		try (Cursor c = resolver.query(Configuration.Order.CONTENT_URI, new String[] { Configuration.Order.ID }, null, null, null)) {
 			c.moveToNext();
 			assertEquals(2, count("order/" + c.getLong(0) + "/position"));
+			Uri orderMedia = Configuration.Media.contentUri(ContentUris.withAppendedId(Configuration.Order.CONTENT_URI, c.getLong(0)));
+			try (Cursor m = resolver.query(orderMedia, new String[] { Configuration.Media.ID }, null, null, null)) {
+				m.moveToNext();
+				try (InputStream in = resolver.openInputStream(ContentUris.withAppendedId(orderMedia, m.getLong(0)))) {
+					assertEquals("Lieferung", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+				}
+			}
 		}
 		try (Cursor c = resolver.query(Configuration.Media.BUSINESS_MEDIA_URI, new String[] { Configuration.Media.MEDIA_FILE_NAME },
 				null, null, Configuration.Media.SERVER_ID)) {

@@ -33,7 +33,8 @@ import org.json.JSONObject;
  * Replaces the Configuration provider's data with the backend's config. The config is a JSON
  * object from collection paths (contractType, business, bmedia, order, ...) to arrays of rows; a
  * row's array fields are child collections below the inserted row (contractType/7/config,
- * order/3/position, ...). The files of business media rows are downloaded into their paths.
+ * order/3/position, ...). The files of business and order media rows are downloaded into their
+ * paths.
  */
 public class SyncConfig {
 	private static final String TAG = SyncConfig.class.getSimpleName();
@@ -119,7 +120,7 @@ public class SyncConfig {
 				else values.put(key, value.toString());
 			}
 			Uri rowUri = resolver.insert(collectionUri, values);
-			if (collectionUri.equals(Configuration.Media.BUSINESS_MEDIA_URI)) downloadMedia(rowUri, since);
+			if (collectionUri.equals(Configuration.Media.BUSINESS_MEDIA_URI) || "media".equals(collectionUri.getLastPathSegment())) downloadMedia(rowUri, since);
 			for (Map.Entry<String, JSONArray> child : children.entrySet()) {
 				insertRows(Uri.withAppendedPath(rowUri, child.getKey()), child.getValue(), since);
 			}
