@@ -1221,7 +1221,8 @@ public class Configuration extends ContentProvider
             }
             catch (final Exception e)
             {
-                // errors while deleting positions are ignored, the rows deleted so far are counted
+                // errors while deleting positions reach the caller, they are not counted as success
+                throw e;
             }
             finally
             {
