@@ -13,6 +13,7 @@ import android.provider.BaseColumns;
 
 import ch.torsatec.mdc.common.util.AcoLog;
 import ch.torsatec.mdc.provider.contracts.Contracts;
+import ch.torsatec.mdc.provider.sync.TorsatecAccount;
 import ch.torsatec.mdc.provider.tasks.ConfigData;
 import ch.torsatec.mdc.provider.tasks.LoadContractTask;
 import ch.torsatec.mdc.provider.tasks.LoadPositionTask;
@@ -146,7 +147,7 @@ public class ContractCloser {
 					for (Uri positionUri : openPositions) {
 						Bundle arg = new Bundle();
 						arg.putParcelable("uri", positionUri);
-						Bundle res = context.getContentResolver().call(positionUri, "close", null, arg);
+						context.getContentResolver().call(positionUri, "close", null, arg);
 					}
 
 					// If this check fails, the positions closed above stay closed but the contract
@@ -161,7 +162,7 @@ public class ContractCloser {
 
 					Bundle arg = new Bundle();
 					arg.putParcelable("uri", contractData.getContractUri());
-					Bundle res = context.getContentResolver().call(contractData.getContractUri(), "close", null, arg);
+					context.getContentResolver().call(contractData.getContractUri(), "close", null, arg);
 				}
 
 				return;
@@ -176,7 +177,7 @@ public class ContractCloser {
 			} catch (Exception ex) {
 			}
 
-			final Account acc = AccountManager.get(context).getAccountsByType("ch.torsatec.account.test")[0];
+			final Account acc = AccountManager.get(context).getAccountsByType(TorsatecAccount.ACCOUNT_TYPE)[0];
 			final Bundle extras = new Bundle();
 			extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
 			extras.putBoolean(ContentResolver.SYNC_EXTRAS_DO_NOT_RETRY, true);

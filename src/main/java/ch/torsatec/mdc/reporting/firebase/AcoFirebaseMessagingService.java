@@ -87,7 +87,7 @@ public class AcoFirebaseMessagingService extends FirebaseMessagingService {
 
 					case "SYNC_NOW": {
 
-						Account account = AccountManager.get(this).getAccountsByType("ch.torsatec.account.test")[0];
+						Account account = AccountManager.get(this).getAccountsByType(TorsatecAccount.ACCOUNT_TYPE)[0];
 
 						SyncConfig syncConfig = new SyncConfig(this);
 
@@ -119,7 +119,7 @@ public class AcoFirebaseMessagingService extends FirebaseMessagingService {
 					}
 
 					case "WEIGHTINGS_PROCESSED": {
-						Account account = AccountManager.get(this).getAccountsByType("ch.torsatec.account.test")[0];
+						Account account = AccountManager.get(this).getAccountsByType(TorsatecAccount.ACCOUNT_TYPE)[0];
 
 						SyncConfig syncConfig = new SyncConfig(this);
 
