@@ -918,10 +918,10 @@ public class Configuration extends ContentProvider
         case CONTRACTTYPE_CONFIG_FIND:
             // This uses the same _id-or-serverId resolution as query. The resolved _id overwrites
             // any contractType value the caller put into values.
-            long _ctId;
+            long contractTypeId;
             try
             {
-                _ctId = Long.parseLong(uri.getPathSegments().get(1));
+                contractTypeId = Long.parseLong(uri.getPathSegments().get(1));
             }
             catch (Exception e)
             {
@@ -933,7 +933,7 @@ public class Configuration extends ContentProvider
                     { uri.getPathSegments().get(1) }, null, null, null);
                     if (contract_type.moveToNext())
                     {
-                        _ctId = contract_type.getLong(0);
+                        contractTypeId = contract_type.getLong(0);
                     }
                     else
                     {
@@ -954,12 +954,12 @@ public class Configuration extends ContentProvider
 
             // The returned URI is always numeric. For example, contractType/abc/config resolved to
             // contract type 7 and inserted as row 42 returns contractType/7/config/42.
-            final Uri contractTypeUri = ContentUris.withAppendedId(ContractType.CONTENT_URI, _ctId);
-            values.put(ConfigContractType.CONTRACTTYPE_ID, _ctId);
-            long countConfigId = db.insert("configContracttype", null, values);
-            if (countConfigId > 0)
+            final Uri contractTypeUri = ContentUris.withAppendedId(ContractType.CONTENT_URI, contractTypeId);
+            values.put(ConfigContractType.CONTRACTTYPE_ID, contractTypeId);
+            long configId = db.insert("configContracttype", null, values);
+            if (configId > 0)
             {
-                final Uri contractTypeConfigParamsUri = ContentUris.withAppendedId(ConfigContractType.contentUri(contractTypeUri), countConfigId);
+                final Uri contractTypeConfigParamsUri = ContentUris.withAppendedId(ConfigContractType.contentUri(contractTypeUri), configId);
                 getContext().getContentResolver().notifyChange(contractTypeConfigParamsUri, null);
                 return contractTypeConfigParamsUri;
             }
@@ -1004,18 +1004,18 @@ public class Configuration extends ContentProvider
             throw new SQLException("Failed to insert row into " + uri);
 
         case BUSINESS_MEDIA_FIND:
-            String mimeTypeBusiness = "";
+            String businessExtension = "";
             if (values.containsKey(Media.MIME_TYPE))
             {
                 // The extension comes from the MIME type. "text/plain" becomes ".txt". Otherwise
                 // it is the part after the last slash, e.g. "image/jpeg" gives ".jpeg" and "png"
                 // gives ".png". Without a MIME type the file gets no extension.
-                mimeTypeBusiness = ("text/plain".equals(values.getAsString(Media.MIME_TYPE)) ? ".txt" : "." + values.getAsString(Media.MIME_TYPE).split("\\/")[values.getAsString(Media.MIME_TYPE).split("\\/").length - 1]);
+                businessExtension = ("text/plain".equals(values.getAsString(Media.MIME_TYPE)) ? ".txt" : "." + values.getAsString(Media.MIME_TYPE).split("\\/")[values.getAsString(Media.MIME_TYPE).split("\\/").length - 1]);
             }
 
             // The file name is a fresh UUID in the app's external pictures directory, so two rows
             // do not share a file. Only the path is stored; the file itself is not created here.
-            values.put(Media.MEDIA_FILE_NAME, new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), UUID.randomUUID().toString() + mimeTypeBusiness).getAbsolutePath());
+            values.put(Media.MEDIA_FILE_NAME, new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), UUID.randomUUID().toString() + businessExtension).getAbsolutePath());
 
             final long idBusinessMedia = db.insert("businessMedia", null, values);
             if (idBusinessMedia > 0)
@@ -1030,14 +1030,14 @@ public class Configuration extends ContentProvider
         case ORDERPOS_FIND:
             // The order segment must be a numeric _id. The parsed value overrides any orderId in
             // values.
-            final long orderId2 = Long.parseLong(uri.getPathSegments().get(1));
-            Uri orderUri2 = ContentUris.withAppendedId(Order.CONTENT_URI, orderId2);
+            final long positionOrderId = Long.parseLong(uri.getPathSegments().get(1));
+            Uri positionOrderUri = ContentUris.withAppendedId(Order.CONTENT_URI, positionOrderId);
 
-            values.put(OrderPosition.ORDER_ID, orderId2);
+            values.put(OrderPosition.ORDER_ID, positionOrderId);
             long idPos = db.insert("orderPositions", null, values);
             if (idPos > 0)
             {
-                Uri posUri = ContentUris.withAppendedId(OrderPosition.contentUri(orderUri2), idPos);
+                Uri posUri = ContentUris.withAppendedId(OrderPosition.contentUri(positionOrderUri), idPos);
                 getContext().getContentResolver().notifyChange(posUri, null);
                 return posUri;
             }
@@ -1055,17 +1055,17 @@ public class Configuration extends ContentProvider
             throw new SQLException("Failed to insert row into " + uri);
 
         case MEDIA_FIND:
-            String orderId3 = uri.getPathSegments().get(1);
-            String mimeType = "";
+            String mediaOrderId = uri.getPathSegments().get(1);
+            String extension = "";
             if (values.containsKey(Media.MIME_TYPE))
             {
-                mimeType = ("text/plain".equals(values.getAsString(Media.MIME_TYPE)) ? ".txt" : "." + values.getAsString(Media.MIME_TYPE).split("\\/")[values.getAsString(Media.MIME_TYPE).split("\\/").length - 1]);
+                extension = ("text/plain".equals(values.getAsString(Media.MIME_TYPE)) ? ".txt" : "." + values.getAsString(Media.MIME_TYPE).split("\\/")[values.getAsString(Media.MIME_TYPE).split("\\/").length - 1]);
             }
 
-            values.put(Media.MEDIA_FILE_NAME, new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), UUID.randomUUID().toString() + mimeType).getAbsolutePath());
+            values.put(Media.MEDIA_FILE_NAME, new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), UUID.randomUUID().toString() + extension).getAbsolutePath());
             // As with positions, the numeric order _id from the path replaces any orderId the
             // caller supplied.
-            values.put(Media.ORDER_ID, Long.parseLong(orderId3));
+            values.put(Media.ORDER_ID, Long.parseLong(mediaOrderId));
 
             final long idMedia = db.insert("media", null, values);
             if (idMedia > 0)
@@ -1097,8 +1097,8 @@ public class Configuration extends ContentProvider
             throw new SQLException("Failed to insert row into " + uri);
 
         case ORDERCOORDINATE_FIND:
-            final long orderId5 = Long.parseLong(uri.getPathSegments().get(1));
-            values.put(OrderCoordinates.ORDER_ID, orderId5);
+            final long coordinateOrderId = Long.parseLong(uri.getPathSegments().get(1));
+            values.put(OrderCoordinates.ORDER_ID, coordinateOrderId);
             long idCoord = db.insert("orderCoordinates", null, values);
             if (idCoord > 0)
             {
@@ -1187,8 +1187,8 @@ public class Configuration extends ContentProvider
                     count += db.delete("contracttype", ContractType.ID + " = ?", new String[]
                     { c.getString(0) });
                     // Each deleted row is announced under its own URI, contractType/<_id>.
-                    final Uri posUri = ContentUris.withAppendedId(ContractType.CONTENT_URI, c.getLong(0));
-                    getContext().getContentResolver().notifyChange(posUri, null);
+                    final Uri contractTypeUri = ContentUris.withAppendedId(ContractType.CONTENT_URI, c.getLong(0));
+                    getContext().getContentResolver().notifyChange(contractTypeUri, null);
                 }
             }
             finally
@@ -1219,11 +1219,6 @@ public class Configuration extends ContentProvider
                     getContext().getContentResolver().notifyChange(posUri, null);
                 }
             }
-            catch (final Exception e)
-            {
-                // errors while deleting positions reach the caller, they are not counted as success
-                throw e;
-            }
             finally
             {
                 try
@@ -1246,8 +1241,8 @@ public class Configuration extends ContentProvider
                 {
                     count += db.delete("orders", Order.ID + " = ?", new String[]
                     { c.getString(0) });
-                    final Uri posUri = ContentUris.withAppendedId(Order.CONTENT_URI, c.getLong(0));
-                    getContext().getContentResolver().notifyChange(posUri, null);
+                    final Uri orderUri = ContentUris.withAppendedId(Order.CONTENT_URI, c.getLong(0));
+                    getContext().getContentResolver().notifyChange(orderUri, null);
                 }
             }
             finally
@@ -1329,8 +1324,8 @@ public class Configuration extends ContentProvider
                 {
                     count += db.delete("configContracttype", ConfigContractType.ID + " = ?", new String[]
                     { c.getString(0) });
-                    final Uri posUri = ContentUris.withAppendedId(ConfigContractType.contentUri(ContentUris.withAppendedId(ContractType.CONTENT_URI, c.getLong(1))), c.getLong(0));
-                    getContext().getContentResolver().notifyChange(posUri, null);
+                    final Uri configUri = ContentUris.withAppendedId(ConfigContractType.contentUri(ContentUris.withAppendedId(ContractType.CONTENT_URI, c.getLong(1))), c.getLong(0));
+                    getContext().getContentResolver().notifyChange(configUri, null);
                 }
             }
             finally
@@ -1436,8 +1431,8 @@ public class Configuration extends ContentProvider
                 {
                     count += db.delete("resources", Resource.ID + " = ?", new String[]
                     { c.getString(0) });
-                    final Uri posUri = ContentUris.withAppendedId(Resource.CONTENT_URI, c.getLong(0));
-                    getContext().getContentResolver().notifyChange(posUri, null);
+                    final Uri resourceUri = ContentUris.withAppendedId(Resource.CONTENT_URI, c.getLong(0));
+                    getContext().getContentResolver().notifyChange(resourceUri, null);
                 }
             }
             finally
@@ -1462,8 +1457,8 @@ public class Configuration extends ContentProvider
                 {
                     count += db.delete("keywords", Keywords.ID + " = ?", new String[]
                     { c.getString(0) });
-                    final Uri posUri = ContentUris.withAppendedId(Keywords.CONTENT_URI, c.getLong(0));
-                    getContext().getContentResolver().notifyChange(posUri, null);
+                    final Uri keywordsUri = ContentUris.withAppendedId(Keywords.CONTENT_URI, c.getLong(0));
+                    getContext().getContentResolver().notifyChange(keywordsUri, null);
                 }
             }
             finally
@@ -1534,8 +1529,8 @@ public class Configuration extends ContentProvider
                 {
                     count += db.update("contracttype", values, ContractType.ID + " = ?", new String[]
                     { c.getString(0) });
-                    final Uri posUri = ContentUris.withAppendedId(ContractType.CONTENT_URI, c.getLong(0));
-                    getContext().getContentResolver().notifyChange(posUri, null);
+                    final Uri contractTypeUri = ContentUris.withAppendedId(ContractType.CONTENT_URI, c.getLong(0));
+                    getContext().getContentResolver().notifyChange(contractTypeUri, null);
                 }
             }
             finally
@@ -1586,8 +1581,8 @@ public class Configuration extends ContentProvider
                 {
                     count += db.update("orders", values, Order.ID + " = ?", new String[]
                     { c.getString(0) });
-                    final Uri posUri = ContentUris.withAppendedId(Order.CONTENT_URI, c.getLong(0));
-                    getContext().getContentResolver().notifyChange(posUri, null);
+                    final Uri orderUri = ContentUris.withAppendedId(Order.CONTENT_URI, c.getLong(0));
+                    getContext().getContentResolver().notifyChange(orderUri, null);
                 }
             }
             finally
@@ -1612,8 +1607,8 @@ public class Configuration extends ContentProvider
                 {
                     count += db.update("business", values, Business.ID + " = ?", new String[]
                     { c.getString(0) });
-                    final Uri posUri = ContentUris.withAppendedId(Business.CONTENT_URI, c.getLong(0));
-                    getContext().getContentResolver().notifyChange(posUri, null);
+                    final Uri businessUri = ContentUris.withAppendedId(Business.CONTENT_URI, c.getLong(0));
+                    getContext().getContentResolver().notifyChange(businessUri, null);
                 }
             }
             finally
@@ -1664,8 +1659,8 @@ public class Configuration extends ContentProvider
                 {
                     count += db.update("configContracttype", values, ConfigContractType.ID + " = ?", new String[]
                     { c.getString(0) });
-                    final Uri posUri = ContentUris.withAppendedId(ConfigContractType.contentUri(ContentUris.withAppendedId(ContractType.CONTENT_URI, c.getLong(1))), c.getLong(0));
-                    getContext().getContentResolver().notifyChange(posUri, null);
+                    final Uri configUri = ContentUris.withAppendedId(ConfigContractType.contentUri(ContentUris.withAppendedId(ContractType.CONTENT_URI, c.getLong(1))), c.getLong(0));
+                    getContext().getContentResolver().notifyChange(configUri, null);
                 }
             }
             finally
@@ -1690,8 +1685,8 @@ public class Configuration extends ContentProvider
                 {
                     count += db.update("configContracttype", values, ConfigContractType.ID + " = ?", new String[]
                     { c.getString(0) });
-                    final Uri posUri = ContentUris.withAppendedId(ConfigContractType.contentUri(ContentUris.withAppendedId(ContractType.CONTENT_URI, c.getLong(1))), c.getLong(0));
-                    getContext().getContentResolver().notifyChange(posUri, null);
+                    final Uri configUri = ContentUris.withAppendedId(ConfigContractType.contentUri(ContentUris.withAppendedId(ContractType.CONTENT_URI, c.getLong(1))), c.getLong(0));
+                    getContext().getContentResolver().notifyChange(configUri, null);
                 }
             }
             finally
@@ -1792,8 +1787,8 @@ public class Configuration extends ContentProvider
                 {
                     count += db.update("resources", values, Resource.ID + " = ?", new String[]
                     { c.getString(0) });
-                    final Uri posUri = ContentUris.withAppendedId(Resource.CONTENT_URI, c.getLong(0));
-                    getContext().getContentResolver().notifyChange(posUri, null);
+                    final Uri resourceUri = ContentUris.withAppendedId(Resource.CONTENT_URI, c.getLong(0));
+                    getContext().getContentResolver().notifyChange(resourceUri, null);
                 }
             }
             finally
@@ -1818,8 +1813,8 @@ public class Configuration extends ContentProvider
                 {
                     count += db.update("keywords", values, Keywords.ID + " = ?", new String[]
                     { c.getString(0) });
-                    final Uri posUri = ContentUris.withAppendedId(Keywords.CONTENT_URI, c.getLong(0));
-                    getContext().getContentResolver().notifyChange(posUri, null);
+                    final Uri keywordsUri = ContentUris.withAppendedId(Keywords.CONTENT_URI, c.getLong(0));
+                    getContext().getContentResolver().notifyChange(keywordsUri, null);
                 }
             }
             finally
